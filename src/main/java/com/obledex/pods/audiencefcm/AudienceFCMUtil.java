@@ -1,0 +1,7 @@
+package com.obledex.pods.audiencefcm;
+
+/**
+ * Declares no fields or methods.
+ */
+public class AudienceFCMUtil {
+}

@@ -1,0 +1,4 @@
+package vn.calvoria.flutterdownloader;
+
+public final class BuildConfig {
+}
