@@ -23,6 +23,7 @@ public class AudienceFCMPluginTest {
   public void getInitialDataRepliesTheNotificationThatOpenedTheApp() {
     Engine engine = launchedWith(new Intent().putExtra("AudienceNotiClick", true)
         .putExtra("remoteMessage", "{\"id\":1}"));
+    AudienceFCMPlugin.eventSink = null;
     engine.listen(FCM_EVENTS);
 
     assertEquals("{\"id\":1}", engine.call(FCM, "getInitialData", null).value);

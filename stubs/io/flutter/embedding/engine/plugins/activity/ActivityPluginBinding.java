@@ -10,6 +10,7 @@ import io.flutter.plugin.common.PluginRegistry;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 
 public class ActivityPluginBinding {
   private final Activity activity;
@@ -46,25 +47,23 @@ public class ActivityPluginBinding {
   }
 
   public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
-    boolean handled = false;
-    for (PluginRegistry.ActivityResultListener listener : new ArrayList<>(activityResultListeners)) {
-      handled = listener.onActivityResult(requestCode, resultCode, data) || handled;
-    }
-    return handled;
+    return handOn(activityResultListeners, listener -> listener.onActivityResult(requestCode, resultCode, data));
   }
 
   public boolean onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-    boolean handled = false;
-    for (PluginRegistry.RequestPermissionsResultListener listener : new ArrayList<>(permissionsResultListeners)) {
-      handled = listener.onRequestPermissionsResult(requestCode, permissions, grantResults) || handled;
-    }
-    return handled;
+    return handOn(permissionsResultListeners,
+        listener -> listener.onRequestPermissionsResult(requestCode, permissions, grantResults));
   }
 
   public boolean onNewIntent(Intent intent) {
+    return handOn(newIntentListeners, listener -> listener.onNewIntent(intent));
+  }
+
+  /** Hands an event to every listener; true when one of them took it. */
+  private static <T> boolean handOn(List<T> listeners, Predicate<T> listener) {
     boolean handled = false;
-    for (PluginRegistry.NewIntentListener listener : new ArrayList<>(newIntentListeners)) {
-      handled = listener.onNewIntent(intent) || handled;
+    for (T each : new ArrayList<>(listeners)) {
+      handled = listener.test(each) || handled;
     }
     return handled;
   }
