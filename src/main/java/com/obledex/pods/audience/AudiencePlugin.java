@@ -121,16 +121,19 @@ public class AudiencePlugin implements MethodChannel.MethodCallHandler, EventCha
       break;
       case "_requestInAppList": {
         com.obledex.audience_sdk.AudienceSdk.requestInAppList();
+        result.success(null);
       }
       break;
       case "_logout": {
         com.obledex.audience_sdk.AudienceSdk.logout();
+        result.success(null);
       }
       break;
       case "_deleteCommunication": {
         String inAppId = (String) arguments.get("trackingId");
         com.obledex.audience_sdk.AudienceSdk.deleteCommunication(inAppId,
             false);
+        result.success(null);
       }
       break;
       default:

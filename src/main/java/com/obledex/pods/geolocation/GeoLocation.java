@@ -153,7 +153,8 @@ public class GeoLocation implements
         Manifest.permission.ACCESS_COARSE_LOCATION);
 
     // Fine or coarse permission is enough here. requestLocationUpdates checks fine only, so with
-    // only coarse granted, just the cached last location can answer.
+    // only coarse granted, just the cached last location can answer, and without it the call gets
+    // an error, as it does with neither permission.
     if (fineLocationStatus == PackageManager.PERMISSION_GRANTED ||
         coarseLocationStatus == PackageManager.PERMISSION_GRANTED) {
 
@@ -164,11 +165,15 @@ public class GeoLocation implements
         public void onSuccess(Location location) {
           if (location != null) {
             sendLocation(location);
+          } else if (fineLocationStatus != PackageManager.PERMISSION_GRANTED) {
+            replyLocationError("No cached location, and updates need fine location permission");
           }
         }
       });
 
       requestLocationUpdates();
+    } else {
+      replyLocationError("Location permission is not granted");
     }
   }
 
@@ -184,7 +189,7 @@ public class GeoLocation implements
   final long intervalMs = 5000;
 
   private void checkLocationSettings(final HashMap<String, Object> arguments, final MethodChannel.Result result) {
-    // Answered either in the callback below, for SUCCESS or SETTINGS_CHANGE_UNAVAILABLE, or later
+    // Answered either in the callback below, with false when the dialog can't be shown, or later
     // in onActivityResult after the dialog.
     pendingSettingsResult = result;
 
@@ -234,10 +239,12 @@ public class GeoLocation implements
                   activity,
                   resolutionRequestCode);
             } catch (IntentSender.SendIntentException e) {
+              replySettingsResult(false);
               Log.e("", e.getMessage());
             }
             break;
           case LocationSettingsStatusCodes.SETTINGS_CHANGE_UNAVAILABLE:
+          default:
             replySettingsResult(false);
             break;
         }
@@ -303,6 +310,13 @@ public class GeoLocation implements
     }
   }
 
+  private void replyLocationError(String message) {
+    if (pendingLocationResult != null) {
+      pendingLocationResult.error("PERMISSION_DENIED", message, null);
+      pendingLocationResult = null;
+    }
+  }
+
   private LocationCallback locationCallback;
   private FusedLocationProviderClient locationClient;
 
@@ -330,7 +344,7 @@ public class GeoLocation implements
             sendLocation(location);
             // Updates are removed after the first non-null fix, so each request yields a single
             // location.
-            locationClient.removeLocationUpdates(locationCallback);
+            locationClient.removeLocationUpdates(this);
           }
         }
       };

@@ -116,11 +116,11 @@ public class LocationPermissionManager implements PluginRegistry.RequestPermissi
 
   /**
    * Returns the stored denied-forever flag, clearing it once the system would show
-   * the permission rationale again.
+   * the permission rationale again. Without an activity the stored flag is returned as it is.
    */
   /* package */ boolean refreshDeniedForever() {
     boolean old = getDeniedForever(context, FINE_LOCATION_PERMISSION);
-    boolean showRationale = ActivityCompat.shouldShowRequestPermissionRationale(activity, FINE_LOCATION_PERMISSION);
+    boolean showRationale = activity != null && ActivityCompat.shouldShowRequestPermissionRationale(activity, FINE_LOCATION_PERMISSION);
     // Stored true with rationale false stays true. Stored true with rationale true returns false
     // and clears the store. Stored false returns false and writes nothing.
     boolean next = old && !showRationale;
@@ -161,6 +161,9 @@ public class LocationPermissionManager implements PluginRegistry.RequestPermissi
         updateDeniedForeverFlag();
         replyWithState(currentPermissionState());
       }
+    } else if (requestCode == this.requestCode) {
+      // An interrupted dialog gives empty arrays; the pending call gets the current state.
+      replyWithState(currentPermissionState());
     }
     return true;
   }

@@ -40,6 +40,13 @@ public class AudiencePluginTest {
   }
 
   @Test
+  public void commandsAreAnswered() {
+    assertTrue(engine.call(AUDIENCE, "_requestInAppList", args()).replied);
+    assertTrue(engine.call(AUDIENCE, "_deleteCommunication", args("trackingId", "t1")).replied);
+    assertTrue(engine.call(AUDIENCE, "_logout", args()).replied);
+  }
+
+  @Test
   public void eventsBeforeListeningArriveInOrderOnceDartListens() throws Exception {
     engine.call(AUDIENCE, "_requestInAppList", args());
     engine.call(AUDIENCE, "_deleteCommunication", args("trackingId", "t1"));

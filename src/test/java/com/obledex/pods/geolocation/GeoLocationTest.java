@@ -14,6 +14,10 @@ import android.location.LocationManager;
 import android.provider.Settings;
 
 import com.obledex.pods.Engine;
+import com.obledex.pods.PodsPlugin;
+
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import io.flutter.plugin.common.BinaryMessenger;
 
 import java.util.Map;
 
@@ -70,6 +74,22 @@ public class GeoLocationTest {
   }
 
   @Test
+  public void permissionCallsAreAnsweredWithoutADialog() {
+    Engine.Reply interrupted = engine.call(GEOLOCATION, "requestPermission", args());
+    engine.binding.onRequestPermissionsResult(109, new String[0], new int[0]);
+    Engine.idle();
+    assertEquals(0, interrupted.value);
+
+    BinaryMessenger messenger = new BinaryMessenger();
+    new PodsPlugin().onAttachedToEngine(
+        new FlutterPlugin.FlutterPluginBinding(activity.getApplicationContext(), messenger));
+    Engine.Reply noActivity = new Engine.Reply();
+    messenger.invokeMethod(GEOLOCATION, "checkForLocationPermission", args(), noActivity);
+    Engine.idle();
+    assertEquals(0, noActivity.value);
+  }
+
+  @Test
   public void deniedForeverIsRememberedUntilTheRationaleShowsAgain() {
     Engine.Reply reply = engine.call(GEOLOCATION, "requestPermission", args());
     answerPermissionDialog(PackageManager.PERMISSION_DENIED);
@@ -103,6 +123,25 @@ public class GeoLocationTest {
     Engine.idle();
     assertEquals(1.0, ((Map<?, ?>) reply.value).get("latitude"));
     assertTrue(locationManager.getLocationUpdateListeners().isEmpty());
+  }
+
+  @Test
+  public void getLocationTwiceLeavesNoUpdatesRunning() {
+    shadowOf(activity.getApplication()).grantPermissions(FINE);
+    engine.call(GEOLOCATION, "getLocation", args());
+    Engine.Reply reply = engine.call(GEOLOCATION, "getLocation", args());
+
+    locationManager.simulateLocation(fix(1, 2));
+    Engine.idle();
+    assertTrue(reply.replied);
+    assertTrue(locationManager.getLocationUpdateListeners().isEmpty());
+  }
+
+  @Test
+  public void getLocationWithoutALocationToGiveIsAnError() {
+    assertEquals("PERMISSION_DENIED", engine.call(GEOLOCATION, "getLocation", args()).code);
+    shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+    assertEquals("PERMISSION_DENIED", engine.call(GEOLOCATION, "getLocation", args()).code);
   }
 
   @Test
