@@ -46,7 +46,7 @@ public class UtilityPlugin implements PodPlugin, MethodChannel.MethodCallHandler
 
   @Override
   public void onMethodCall(MethodCall call, MethodChannel.Result result) {
-    final HashMap<String, Object> arguments = (HashMap) call.arguments();
+    final HashMap<String, Object> arguments = call.arguments();
     switch (call.method) {
       case "getHashKey":
         replyHashKey(arguments, result);

@@ -90,7 +90,7 @@ public class AudiencePlugin implements MethodChannel.MethodCallHandler, EventCha
 
   @Override
   public void onMethodCall(MethodCall call, MethodChannel.Result result) {
-    Map arguments = (Map) call.arguments();
+    Map arguments = call.arguments();
     switch (call.method) {
       case "_initConnection": {
         String orgId = (String) arguments.get("orgId");

@@ -94,7 +94,7 @@ public class GeoLocation implements
 
   @Override
   public void onMethodCall(MethodCall call, MethodChannel.Result result) {
-    final HashMap<String, Object> arguments = (HashMap) call.arguments();
+    final HashMap<String, Object> arguments = call.arguments();
 
     switch (call.method) {
       case "getLocation":
