@@ -45,7 +45,7 @@ public class AudiencePlugin implements MethodChannel.MethodCallHandler, EventCha
   }
 
   @Override
-  public void onCancel(Object list) {
+  public void onCancel(Object arguments) {
   }
 
   @Override
@@ -63,7 +63,7 @@ public class AudiencePlugin implements MethodChannel.MethodCallHandler, EventCha
   private ArrayList<String> pendingMessages = new ArrayList<>();
 
   @Override
-  public void onListen(Object list, EventChannel.EventSink eventSink) {
+  public void onListen(Object arguments, EventChannel.EventSink eventSink) {
     // The sink must be stored before flushing, because the runnables posted by postEvent read
     // eventSink when they run.
     this.eventSink = eventSink;
@@ -130,8 +130,8 @@ public class AudiencePlugin implements MethodChannel.MethodCallHandler, EventCha
       }
       break;
       case "_deleteCommunication": {
-        String inAppId = (String) arguments.get("trackingId");
-        com.obledex.audience_sdk.AudienceSdk.deleteCommunication(inAppId,
+        String trackingId = (String) arguments.get("trackingId");
+        com.obledex.audience_sdk.AudienceSdk.deleteCommunication(trackingId,
             false);
         result.success(null);
       }

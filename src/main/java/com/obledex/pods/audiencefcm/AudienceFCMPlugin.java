@@ -59,7 +59,7 @@ public class AudienceFCMPlugin extends BroadcastReceiver
   }
 
   @Override
-  public void onCancel(Object list) {
+  public void onCancel(Object arguments) {
   }
 
   @Override
@@ -78,7 +78,7 @@ public class AudienceFCMPlugin extends BroadcastReceiver
   public static EventChannel.EventSink eventSink = null;
 
   @Override
-  public void onListen(Object list, EventChannel.EventSink eventSink) {
+  public void onListen(Object arguments, EventChannel.EventSink eventSink) {
     AudienceFCMPlugin.eventSink = eventSink;
   }
 

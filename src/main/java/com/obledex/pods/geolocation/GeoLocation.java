@@ -56,8 +56,8 @@ public class GeoLocation implements
     methodChannel.setMethodCallHandler(null);
   }
 
-  public void unregisterPermissionListener(ActivityPluginBinding registrar) {
-    registrar.removeRequestPermissionsResultListener(permissionManager);
+  public void unregisterPermissionListener(ActivityPluginBinding binding) {
+    binding.removeRequestPermissionsResultListener(permissionManager);
   }
 
   @Override
@@ -70,8 +70,8 @@ public class GeoLocation implements
     methodChannel.setMethodCallHandler(this);
   }
 
-  public void registerPermissionListener(ActivityPluginBinding registrar) {
-    registrar.addRequestPermissionsResultListener(permissionManager);
+  public void registerPermissionListener(ActivityPluginBinding binding) {
+    binding.addRequestPermissionsResultListener(permissionManager);
   }
 
   @Override
@@ -270,11 +270,11 @@ public class GeoLocation implements
 
   @Override
   public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
-    boolean stateSet = false;
+    boolean handled = false;
 
     // Returns true only for this request code, so results with other codes go to other listeners.
     if (requestCode == resolutionRequestCode) {
-      stateSet = true;
+      handled = true;
 
       if (resultCode == Activity.RESULT_OK) {
         replySettingsResult(true);
@@ -285,7 +285,7 @@ public class GeoLocation implements
       }
     }
 
-    return stateSet;
+    return handled;
   }
 
   private MethodChannel.Result pendingSettingsResult;
@@ -322,13 +322,13 @@ public class GeoLocation implements
 
   @SuppressLint("MissingPermission")
   protected void requestLocationUpdates() {
-    LocationRequest mLocationRequest = new LocationRequest();
-    mLocationRequest.setInterval(intervalMs);
-    mLocationRequest.setFastestInterval(fastestIntervalMs);
-    mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+    LocationRequest locationRequest = new LocationRequest();
+    locationRequest.setInterval(intervalMs);
+    locationRequest.setFastestInterval(fastestIntervalMs);
+    locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
     LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder()
-        .addLocationRequest(mLocationRequest);
+        .addLocationRequest(locationRequest);
 
     locationClient = LocationServices.getFusedLocationProviderClient(activity);
 
@@ -350,7 +350,7 @@ public class GeoLocation implements
       };
       // Callbacks run on the calling thread's looper. Method channel calls arrive on the main
       // thread, so this is the main looper.
-      locationClient.requestLocationUpdates(mLocationRequest, locationCallback, Looper.myLooper());
+      locationClient.requestLocationUpdates(locationRequest, locationCallback, Looper.myLooper());
     }
   }
 
