@@ -105,13 +105,12 @@ public class AudiencePlugin implements MethodChannel.MethodCallHandler, EventCha
           public void accept(JSONObject jsonObject) throws Exception {
             // If Dart is not listening yet, the event is kept in pendingMessages and onListen
             // sends it later.
-            lastJson = jsonObject.toString();
+            String json = jsonObject.toString();
             if (listening) {
-              postEvent(lastJson);
+              postEvent(json);
             } else {
-              pendingMessages.add(lastJson);
+              pendingMessages.add(json);
             }
-            lastJson = null;
           }
         });
         // Replies once the subscription is set up. SDK events arrive later through the event
@@ -144,7 +143,6 @@ public class AudiencePlugin implements MethodChannel.MethodCallHandler, EventCha
   }
 
   private Context context;
-  private String lastJson;
   private Activity activity;
 
   MethodChannel methodChannel;

@@ -327,9 +327,6 @@ public class GeoLocation implements
     locationRequest.setFastestInterval(fastestIntervalMs);
     locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
-    LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder()
-        .addLocationRequest(locationRequest);
-
     locationClient = LocationServices.getFusedLocationProviderClient(activity);
 
     int permissionCheck = ContextCompat.checkSelfPermission(activity, LocationPermissionManager.FINE_LOCATION_PERMISSION);
