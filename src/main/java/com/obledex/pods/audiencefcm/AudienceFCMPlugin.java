@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.os.BaseBundle;
+import android.os.Bundle;
 
 import com.obledex.pods.PodPlugin;
 import com.obledex.pods.utils.ResultWrapper;
@@ -47,7 +47,7 @@ public class AudienceFCMPlugin extends BroadcastReceiver
     // Only the launching intent is read, once per attach. initialMessage is set only when
     // AudienceNotiClick is true and remoteMessage is present. Otherwise it keeps its earlier
     // value.
-    BaseBundle extras = activity.getIntent().getExtras();
+    Bundle extras = activity.getIntent().getExtras();
     if (extras != null && extras.containsKey("AudienceNotiClick")) {
       if (extras.getBoolean("AudienceNotiClick") &&
           extras.containsKey("remoteMessage")) {

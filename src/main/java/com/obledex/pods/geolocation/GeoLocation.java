@@ -11,6 +11,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.Settings;
 import android.util.Log;
 
 import androidx.core.content.ContextCompat;
@@ -123,8 +124,8 @@ public class GeoLocation implements
     try {
 
       Intent intent = new Intent();
-      intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
-      intent.addCategory("android.intent.category.DEFAULT");
+      intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+      intent.addCategory(Intent.CATEGORY_DEFAULT);
       // Opens this app's details page in system settings. FLAG_ACTIVITY_NEW_TASK is required
       // because context may not be an Activity. Replies false if startActivity throws.
       intent.setData(Uri.parse("package:" + context.getPackageName()));
